@@ -55,6 +55,11 @@ public class MainActivityTest {
 		}
 	}
 
+	private void startAndExtract() throws InterruptedException {
+		start();
+		joinExtraction();
+	}
+
 	private void installPlayer(int versionCode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = PLAYER;
@@ -89,33 +94,28 @@ public class MainActivityTest {
 	@Test
 	public void extractsPlayerPackageOnlyWhilePlayerMissingOrOld() throws Exception {
 		APK.delete();
-		start();
-		joinExtraction();
+		startAndExtract();
 		assertArrayEquals(bytes("stubs/assets/91player.jpg"), bytes(APK.getPath()));
 
 		APK.delete();
 		installPlayer(playerVersion);
-		start();
-		joinExtraction();
+		startAndExtract();
 		assertFalse(APK.exists());
 	}
 
 	@Test
 	public void extractsVideoOnFirstUseAndLaterOnlyWhenGone() throws Exception {
 		video.delete();
-		start();
-		joinExtraction();
+		startAndExtract();
 		assertArrayEquals(bytes("src/main/assets/video.mp4"), bytes(video.getPath()));
 		assertEquals(video.getName(), prefs().getString("video_name", ""));
 
 		Files.write(video.toPath(), "kept".getBytes());
-		start();
-		joinExtraction();
+		startAndExtract();
 		assertEquals("kept", new String(bytes(video.getPath())));
 
 		video.delete();
-		start();
-		joinExtraction();
+		startAndExtract();
 		assertArrayEquals(bytes("src/main/assets/video.mp4"), bytes(video.getPath()));
 	}
 
