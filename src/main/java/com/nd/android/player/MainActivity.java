@@ -46,18 +46,21 @@ public class MainActivity extends Activity {
 	private String apkName = "91player.jpg";
 	private String videoName = "video.mp4";
 	private String videoSaveName = "";
-	private String apkPath = SAVE_PATH+APK_NAME;
+	private String apkPath = "";
 	private String videoPath = "";
 
 	private int[] resIds;
 	private SharedPreferences sp;
 	private boolean isFirst = true;
 	private boolean isNeedInstall =  false;
+	private Thread apkLoader;
+	private Thread videoExtractor;
 
 	BroadcastReceiver mInstallReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction())) {
+			if ((Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction()))
+					&& Home2Pkg.equals(intent.getData().getSchemeSpecificPart())) {
 				applyTheme(context);
 			}
 		}
@@ -78,13 +81,17 @@ public class MainActivity extends Activity {
 		isNeedInstall = isNeedInstall(this);
 
 		videoPath = SAVE_PATH_VIDEO+videoSaveName;
+		// 安装包放在私有目录，别的程序改不了它
+		apkPath = new File(getFilesDir(), APK_NAME).getPath();
 
 		Util.checkMkdirs(SAVE_PATH_VIDEO);
 
 		// 开始后台解包
-		new loadPandaHome(this).start();
+		apkLoader = new loadPandaHome(this);
+		apkLoader.start();
 		//视频解包
-		new ExtractVideo(this).start();
+		videoExtractor = new ExtractVideo(this);
+		videoExtractor.start();
 
 		// 设置描述文字为粗体
 		TextView tv = (TextView) findViewById(R.id.desc);
@@ -126,6 +133,8 @@ public class MainActivity extends Activity {
 		if (!isNeedInstall(ctx)) {
 			try {
 				Toast.makeText(this, R.string.tip_second_open, Toast.LENGTH_LONG).show();
+				// 视频写完再交给播放器
+				videoExtractor.join();
 				startHomeActivity(ctx, Home2Pkg, Home2Launcher);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -171,6 +180,10 @@ public class MainActivity extends Activity {
 		builder.setMessage(R.string.tip_no_panda);
 		builder.setPositiveButton(R.string.btn_common_install, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
+				try {
+					apkLoader.join();
+				} catch (InterruptedException e) {
+				}
 				Util.installApplication(ctx, new File(apkPath));
 			}
 		});
@@ -210,21 +223,16 @@ public class MainActivity extends Activity {
 		OutputStream Fos = new BufferedOutputStream(new FileOutputStream(savePath));
 		InputStream is = am.open(oldFileName);
 
-		int TotalLength = 0;
-		try {
-			TotalLength = is.available();
-		} catch (IOException e1) {
-		}
-
-		byte[] buffer = new byte[TotalLength];
+		byte[] buffer = new byte[8192];
 		int len = 0;
 		try {
-			len = is.read(buffer);
-		} catch (IOException e) {
+			while ((len = is.read(buffer)) != -1) {
+				Fos.write(buffer, 0, len);
+			}
+		} finally {
+			is.close();
+			Fos.close();
 		}
-		Fos.write(buffer, 0, len);
-		is.close();
-		Fos.close();
 	}
 
 	private class loadPandaHome extends Thread {
@@ -237,6 +245,8 @@ public class MainActivity extends Activity {
 			if (isNeedInstall(ctx)) {
 				try {
 					saveFile(ctx,apkPath,apkName);
+					// 系统安装程序要能读它
+					new File(apkPath).setReadable(true, false);
 				} catch (Exception e) {
 					Log.i("create apk  ",e.getMessage());
 				}
@@ -285,6 +295,7 @@ public class MainActivity extends Activity {
 
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);
 			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			typedArray.recycle();
 		}
 		// ---returns the number of images---
 		public int getCount() {

@@ -36,8 +36,8 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String PLAYER = "com.nd.android.player";
-	private static final File APK = new File("/sdcard/91Player/91player");
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final File apk = new File(app.getFilesDir(), "91player");
 	private final File video = new File("/sdcard/91Player/Video/" + app.getString(R.string.app_name) + ".mp4");
 	private final int playerVersion = Integer.parseInt(app.getString(R.string.player_version));
 
@@ -93,14 +93,14 @@ public class MainActivityTest {
 
 	@Test
 	public void extractsPlayerPackageOnlyWhilePlayerMissingOrOld() throws Exception {
-		APK.delete();
+		apk.delete();
 		startAndExtract();
-		assertArrayEquals(bytes("stubs/assets/91player.jpg"), bytes(APK.getPath()));
+		assertArrayEquals(bytes("stubs/assets/91player.jpg"), bytes(apk.getPath()));
 
-		APK.delete();
+		apk.delete();
 		installPlayer(playerVersion);
 		startAndExtract();
-		assertFalse(APK.exists());
+		assertFalse(apk.exists());
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(Uri.fromFile(APK), install.getData());
+		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertFalse(activity.isFinishing());
