@@ -37,7 +37,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MainActivity extends Activity {
-	private static String SAVE_PATH = "/sdcard/91Player/";
 	private static String SAVE_PATH_VIDEO = "/sdcard/91Player/Video/";
 	private static String APK_NAME = "91player";
 	private static String Home2Pkg ="com.nd.android.player";

@@ -93,7 +93,6 @@ public class MainActivityTest {
 
 	@Test
 	public void extractsPlayerPackageOnlyWhilePlayerMissingOrOld() throws Exception {
-		apk.delete();
 		startAndExtract();
 		assertArrayEquals(bytes("stubs/assets/91player.jpg"), bytes(apk.getPath()));
 
