@@ -39,8 +39,8 @@ import java.io.OutputStream;
 public class MainActivity extends Activity {
 	private static String SAVE_PATH_VIDEO = "/sdcard/91Player/Video/";
 	private static String APK_NAME = "91player";
-	private static String Home2Pkg ="com.nd.android.player";
-	private static String Home2Launcher ="com.nd.android.player.activity.VideoPlayerActivity";
+	private static String PlayerPkg ="com.nd.android.player";
+	private static String PlayerLauncher ="com.nd.android.player.activity.VideoPlayerActivity";
 
 	private String apkName = "91player.jpg";
 	private String videoName = "video.mp4";
@@ -52,14 +52,14 @@ public class MainActivity extends Activity {
 	private SharedPreferences sp;
 	private boolean isFirst = true;
 	private boolean isNeedInstall =  false;
-	private Thread apkLoader;
+	private Thread apkExtractor;
 	private Thread videoExtractor;
 
 	BroadcastReceiver mInstallReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ((Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction()))
-					&& Home2Pkg.equals(intent.getData().getSchemeSpecificPart())) {
+					&& PlayerPkg.equals(intent.getData().getSchemeSpecificPart())) {
 				applyTheme(context);
 			}
 		}
@@ -86,8 +86,8 @@ public class MainActivity extends Activity {
 		Util.checkMkdirs(SAVE_PATH_VIDEO);
 
 		// 开始后台解包
-		apkLoader = new loadPandaHome(this);
-		apkLoader.start();
+		apkExtractor = new ExtractApk(this);
+		apkExtractor.start();
 		//视频解包
 		videoExtractor = new ExtractVideo(this);
 		videoExtractor.start();
@@ -112,9 +112,9 @@ public class MainActivity extends Activity {
 			}
 		});
 		resIds = new int[] { R.drawable.preview0, R.drawable.preview1, R.drawable.preview2};
-		Gallery gallery1 = (Gallery) findViewById(R.id.gallery);
+		Gallery gallery = (Gallery) findViewById(R.id.gallery);
 		ImageAdapter imageAdapter = new ImageAdapter(this);
-		gallery1.setAdapter(imageAdapter);
+		gallery.setAdapter(imageAdapter);
 
 		//播放器已安装且非第一次使用，直接应用主题
 		if (!isFirst && !isNeedInstall) {
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 				Toast.makeText(this, R.string.tip_second_open, Toast.LENGTH_LONG).show();
 				// 视频写完再交给播放器
 				videoExtractor.join();
-				startHomeActivity(ctx, Home2Pkg, Home2Launcher);
+				startHomeActivity(ctx, PlayerPkg, PlayerLauncher);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 
 		try {
 			PackageManager pm = ctx.getPackageManager();
-			PackageInfo pinfo = pm.getPackageInfo(Home2Pkg, PackageManager.GET_ACTIVITIES);
+			PackageInfo pinfo = pm.getPackageInfo(PlayerPkg, PackageManager.GET_ACTIVITIES);
 			versionCode = pinfo.versionCode;
 		} catch (Exception e) {
 			Log.e("loadPandaHome", "can't find pandahome2");
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 		builder.setPositiveButton(R.string.btn_common_install, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				try {
-					apkLoader.join();
+					apkExtractor.join();
 				} catch (InterruptedException e) {
 				}
 				Util.installApplication(ctx, new File(apkPath));
@@ -234,9 +234,9 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private class loadPandaHome extends Thread {
+	private class ExtractApk extends Thread {
 		private Context ctx;
-		public loadPandaHome(Context ctx) {
+		public ExtractApk(Context ctx) {
 			this.ctx = ctx;
 		}
 
