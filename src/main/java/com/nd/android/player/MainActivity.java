@@ -93,11 +93,11 @@ public class MainActivity extends Activity {
 		videoExtractor.start();
 
 		// 设置描述文字为粗体
-		TextView tv = (TextView) findViewById(R.id.desc);
+		TextView tv = findViewById(R.id.desc);
 		TextPaint tp = tv.getPaint();
 		tp.setFakeBoldText(true);
 		
-		Button btn_apply = (Button) findViewById(R.id.btn_apply);
+		Button btn_apply = findViewById(R.id.btn_apply);
 		final Context ctx = getBaseContext();
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		resIds = new int[] { R.drawable.preview0, R.drawable.preview1, R.drawable.preview2};
-		Gallery gallery = (Gallery) findViewById(R.id.gallery);
+		Gallery gallery = findViewById(R.id.gallery);
 		ImageAdapter imageAdapter = new ImageAdapter(this);
 		gallery.setAdapter(imageAdapter);
 
@@ -216,8 +216,7 @@ public class MainActivity extends Activity {
 	 * @throws IOException
 	 */
 	private void saveFile(Context ctx,String savePath,String oldFileName) throws IOException{
-		Context mContext = ctx;
-		AssetManager am = mContext.getAssets();
+		AssetManager am = ctx.getAssets();
 
 		OutputStream Fos = new BufferedOutputStream(new FileOutputStream(savePath));
 		InputStream is = am.open(oldFileName);
