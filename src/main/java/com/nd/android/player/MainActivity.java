@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
 			mContext = context;
 
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			mGalleryItemBackground = typedArray.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			typedArray.recycle();
 		}
 		// ---returns the number of images---
